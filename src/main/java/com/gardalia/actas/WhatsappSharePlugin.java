@@ -2,6 +2,7 @@ package com.gardalia.actas;
 
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -38,7 +39,7 @@ public class WhatsappSharePlugin extends Plugin {
                 JSONObject fileObject = filesArray.getJSONObject(i);
                 String uriValue = fileObject.optString("uri", "");
                 if (uriValue.isEmpty()) continue;
-                uris.add(shareableUri(uriValue));
+                uris.add(shareableUri(getContext(), uriValue));
                 String mimeType = fileObject.optString("mimeType", "application/pdf");
                 if (!mimeType.isEmpty()) mimeTypes.add(mimeType);
             }
@@ -76,13 +77,13 @@ public class WhatsappSharePlugin extends Plugin {
         }
     }
 
-    private Uri shareableUri(String value) {
+    static Uri shareableUri(Context context, String value) {
         Uri uri = Uri.parse(value);
         if (!"file".equalsIgnoreCase(uri.getScheme())) return uri;
         File file = new File(uri.getPath() == null ? "" : uri.getPath());
         return FileProvider.getUriForFile(
-            getContext(),
-            getContext().getPackageName() + ".fileprovider",
+            context,
+            context.getPackageName() + ".fileprovider",
             file
         );
     }
