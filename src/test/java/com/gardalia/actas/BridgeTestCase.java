@@ -60,11 +60,7 @@ public abstract class BridgeTestCase {
     /** Posts the call to the WebView's "androidBridge" and returns the reply sent back to it. */
     private JSONObject call(String pluginId, String methodName, JSObject options) throws Exception {
         String id = "call" + (++callbackId);
-        JSObject message = new JSObject();
-        message.put("callbackId", id);
-        message.put("pluginId", pluginId);
-        message.put("methodName", methodName);
-        message.put("options", options);
+        JSObject message = options("callbackId", id, "pluginId", pluginId, "methodName", methodName, "options", options);
         ShadowWebView webView = shadowOf(bridge.getWebView());
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(message.toString());
         shadowOf(pluginLooper).idle();
